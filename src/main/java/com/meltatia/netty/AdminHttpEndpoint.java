@@ -66,11 +66,11 @@ public class AdminHttpEndpoint extends AbstractBootstrapAware implements Pipelin
 						else if ( HttpMethod.GET == method && StringUtils.equals( threadDumpPath, uri ) )
 							ctx.writeAndFlush( HttpUtil.threadDump() ).addListener( ChannelFutureListener.CLOSE );
 						else if ( HttpMethod.GET == method && StringUtils.equals( healthCheckPath, uri ) )
-							ctx.writeAndFlush( HttpUtil.healthcheck( bootstrap.healthCheckRegistry(), mapper ) ).addListener( ChannelFutureListener.CLOSE );
+							ctx.writeAndFlush( HttpUtil.healthcheck( bootstrap.healthCheckRegistry().runHealthChecks(), mapper ) ).addListener( ChannelFutureListener.CLOSE );
 						else if ( HttpMethod.GET == method && StringUtils.equals( metricsPath, uri ) )
-							ctx.writeAndFlush( HttpUtil.metrics( bootstrap.metricRegistry(), mapper ) ).addListener( ChannelFutureListener.CLOSE );
+							ctx.writeAndFlush( HttpUtil.toJsonOK( mapper.writeValueAsString( bootstrap.metricRegistry() ) ) ).addListener( ChannelFutureListener.CLOSE );
 						else if ( HttpMethod.GET == method && StringUtils.equals( ipPath, uri ) )
-							ctx.writeAndFlush( HttpUtil.ip() ).addListener( ChannelFutureListener.CLOSE );
+							ctx.writeAndFlush( HttpUtil.ip( bootstrap.props() ) ).addListener( ChannelFutureListener.CLOSE );
 						else if ( !handle( ctx, req ) ) {
 							final DefaultFullHttpResponse resp = new DefaultFullHttpResponse( HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND );
 							ctx.writeAndFlush( resp ).addListener( ChannelFutureListener.CLOSE );

@@ -152,7 +152,7 @@ public class WebsocketNettyBootstrapTest {
 			return new AdminHttpChannel(props, meterRegistry, healthCheckRegistry, props.CLOUD_APP_PORT.get()) {
 				@Override
 				protected HttpChannelInitializer channelInitializer() {
-					return new HttpChannelInitializer(this) {
+					return new HttpChannelInitializer() {
 						@Override
 						protected void configurePipeline(ChannelPipeline pipeline) {
 							final WebSocketServerProtocolConfig wspc;
