@@ -2,6 +2,7 @@ package com.meltatia.cfg;
 
 import com.meltatia.common.PlatformUtil;
 
+import java.net.SocketException;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.function.Function;
@@ -46,7 +47,7 @@ public class ApplicationProperties {
 	public boolean isDevMode() {
 		return APP_DEV_MODE.get();
 	}
-	public String externalIp() throws Exception {
+	public String externalIp() throws SocketException {
 		return PlatformUtil.detectIp();
 	}
 	private <T> Supplier<T> setting(String key, T defaultValue, Function<String, T> parse) {

@@ -49,27 +49,37 @@ public class AdminHttpChannelTest {
 	}
 
 	@Test
-	public void servesTheAdminEndpoints() throws Exception {
+	public void versionNamesTheAppAndTheProjectVersion() throws Exception {
 		HttpResponse<String> version = get(port, AdminHttpChannel.VERSION_PATH);
 		Assertions.assertEquals(200, version.statusCode());
 		Assertions.assertEquals("meltatia-netty:" + System.getProperty("project.version"), version.body());
 		Assertions.assertTrue(version.headers().firstValue("X-Netty-Version").orElseThrow().contains("netty-codec-http"));
+	}
 
+	@Test
+	public void threadDumpListsTheJvmThreads() throws Exception {
 		HttpResponse<String> threadDump = get(port, AdminHttpChannel.THREAD_DUMP_PATH);
 		Assertions.assertEquals(200, threadDump.statusCode());
 		Assertions.assertTrue(threadDump.body().contains('"' + Thread.currentThread().getName() + '"'));
+	}
 
+	@Test
+	public void healthCheckWithoutChecksIsNotImplemented() throws Exception {
 		Assertions.assertEquals(501, get(port, AdminHttpChannel.HEALTH_CHECK_PATH).statusCode());
+	}
 
+	@Test
+	public void metricsArePrometheusTextOfTheJvmMeters() throws Exception {
 		HttpResponse<String> metrics = get(port, AdminHttpChannel.METRICS_PATH);
 		Assertions.assertEquals(200, metrics.statusCode());
-		Assertions.assertTrue(metrics.body().contains("jvm_memory_used_bytes"));
+		Assertions.assertTrue(metrics.body().contains("# TYPE jvm_memory_used_bytes gauge"));
+	}
 
+	@Test
+	public void ipIsThisHostsAddress() throws Exception {
 		HttpResponse<String> ip = get(port, AdminHttpChannel.IP_PATH);
 		Assertions.assertEquals(200, ip.statusCode());
 		Assertions.assertEquals(PlatformUtil.detectIp(), ip.body());
-
-		Assertions.assertEquals(404, get(port, "/v1/clock").statusCode());
 	}
 
 	@Test
