@@ -98,7 +98,7 @@ public class AdminHttpEndpoint extends AbstractBootstrapAware implements Pipelin
 	}
 
 	protected boolean handle(final ChannelHandlerContext ctx, final FullHttpRequest req) throws Exception {
-		final ByteBuf buff = req.retain().content();
+		final ByteBuf buff = req.content();
 		logger.trace( "req={}, buff={}", req, buff );
 		ctx.writeAndFlush( new DefaultFullHttpResponse( HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_IMPLEMENTED ) ).addListener( ChannelFutureListener.CLOSE );
 		return true;

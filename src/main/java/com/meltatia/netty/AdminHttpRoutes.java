@@ -52,7 +52,7 @@ public class AdminHttpRoutes extends HttpRoutesConfigurer implements BootstrapAw
 					return reply.sendString( Mono.just( bootstrap.release() ) );
 				} catch (Exception err) {
 					logger.error( err.getMessage(), err );
-					return reply.status( HttpResponseStatus.INTERNAL_SERVER_ERROR ).sendString( Mono.just( err.getMessage() ) );
+					return reply.status( HttpResponseStatus.INTERNAL_SERVER_ERROR ).sendString( Mono.justOrEmpty( err.getMessage() ) );
 				}
 			}
 		} ).get( threadDumpPath, new BiFunction<HttpServerRequest, HttpServerResponse, Publisher<Void>>() {
@@ -75,7 +75,7 @@ public class AdminHttpRoutes extends HttpRoutesConfigurer implements BootstrapAw
 					}
 				} catch (Exception err) {
 					logger.error( err.getMessage(), err );
-					return reply.status( HttpResponseStatus.INTERNAL_SERVER_ERROR ).sendString( Mono.just( err.getMessage() ) );
+					return reply.status( HttpResponseStatus.INTERNAL_SERVER_ERROR ).sendString( Mono.justOrEmpty( err.getMessage() ) );
 				}
 			}
 		} ).get( metricsPath, new BiFunction<HttpServerRequest, HttpServerResponse, Publisher<Void>>() {
@@ -96,7 +96,7 @@ public class AdminHttpRoutes extends HttpRoutesConfigurer implements BootstrapAw
 					}
 				} catch (Exception err) {
 					logger.error( err.getMessage(), err );
-					return reply.status( HttpResponseStatus.INTERNAL_SERVER_ERROR ).sendString( Mono.just( err.getMessage() ) );
+					return reply.status( HttpResponseStatus.INTERNAL_SERVER_ERROR ).sendString( Mono.justOrEmpty( err.getMessage() ) );
 				}
 			}
 		} ).get( healthCheckPath, new BiFunction<HttpServerRequest, HttpServerResponse, Publisher<Void>>() {
@@ -129,7 +129,7 @@ public class AdminHttpRoutes extends HttpRoutesConfigurer implements BootstrapAw
 							.headers( HttpUtil.noCache() ).send( Mono.just( content ) );
 				} catch (Exception err) {
 					logger.error( err.getMessage(), err );
-					return reply.status( HttpResponseStatus.INTERNAL_SERVER_ERROR ).sendString( Mono.just( err.getMessage() ) );
+					return reply.status( HttpResponseStatus.INTERNAL_SERVER_ERROR ).sendString( Mono.justOrEmpty( err.getMessage() ) );
 				}
 			}
 		} ).get( ipPath, new BiFunction<HttpServerRequest, HttpServerResponse, Publisher<Void>>() {
@@ -145,7 +145,7 @@ public class AdminHttpRoutes extends HttpRoutesConfigurer implements BootstrapAw
 					return reply.sendString( Mono.just( PlatformUtil.detectIp() ) );
 				} catch (Exception err) {
 					logger.error( err.getMessage(), err );
-					return reply.status( HttpResponseStatus.INTERNAL_SERVER_ERROR ).sendString( Mono.just( err.getMessage() ) );
+					return reply.status( HttpResponseStatus.INTERNAL_SERVER_ERROR ).sendString( Mono.justOrEmpty( err.getMessage() ) );
 				}
 			}
 		} );

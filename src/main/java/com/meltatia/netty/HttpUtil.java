@@ -107,7 +107,7 @@ public abstract class HttpUtil {
 			ByteBuf content = Unpooled.copiedBuffer(out.toByteArray());
 			DefaultFullHttpResponse resp = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, content);
 			HttpHeaders headers = resp.headers();
-			headers.set(HttpHeaderNames.CONTENT_TYPE, HttpHeaderValues.APPLICATION_JSON);
+			headers.set(HttpHeaderNames.CONTENT_TYPE, HttpHeaderValues.TEXT_PLAIN);
 			noCache(headers);
 			return resp;
 		}
@@ -117,7 +117,7 @@ public abstract class HttpUtil {
 		final ByteBuf content = Unpooled.copiedBuffer(data, StandardCharsets.UTF_8);
 		DefaultFullHttpResponse resp = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, content);
 		HttpHeaders headers = resp.headers();
-		headers.set(HttpHeaderNames.CONTENT_TYPE, HttpHeaderValues.APPLICATION_JSON);
+		headers.set(HttpHeaderNames.CONTENT_TYPE, HttpHeaderValues.TEXT_PLAIN);
 		noCache(headers);
 		return resp;
 	}

@@ -57,6 +57,8 @@ public abstract class NettyChannel implements SmartLifecycle {
 			running = true;
 			log.info("netty server is up and running on={} port", port);
 		} catch (Exception err) {
+			// Both groups are shut down again, so a failed bind leaves no event loop threads.
+			stop();
 			throw new BeanInitializationException(err.getMessage(), err);
 		}
 	}

@@ -25,6 +25,7 @@ public class ReactorHttpChannel extends AbstractBootstrapAware implements Channe
     private final Logger logger = LoggerFactory.getLogger(getClass());
     private final HttpConfigurator configurer;
     private DisposableServer server;
+    private LoopResources loop;
 
     public ReactorHttpChannel(HttpConfigurator configurer) {
         this.configurer = Objects.requireNonNull(configurer);
@@ -47,7 +48,7 @@ public class ReactorHttpChannel extends AbstractBootstrapAware implements Channe
 
                         // Daemon threads keep the event loop from blocking JVM exit; preferNative
                         // false selects the NIO transport.
-                        LoopResources loop = LoopResources.create("event-loop", selectorThreads, workerThreads, /* daemon */true);
+                        loop = LoopResources.create("event-loop", selectorThreads, workerThreads, /* daemon */true);
 
                         return tcp.runOn(loop, /* preferNative */false)
                                 .selectorOption(ChannelOption.SO_BACKLOG, bootstrap.props().TCP_SOCKET_BACKLOG.get())
@@ -72,9 +73,12 @@ public class ReactorHttpChannel extends AbstractBootstrapAware implements Channe
     @Override
     public void dispose() throws Exception {
 
-        // Null before accept or after a failed bind, making dispose a no-op.
+        // The server is null before accept or after a failed bind; the loop only before accept.
         if (server != null) {
             server.disposeNow();
+        }
+        if (loop != null) {
+            loop.dispose();
         }
     }
 }

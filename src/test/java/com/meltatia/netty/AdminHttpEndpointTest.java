@@ -8,7 +8,12 @@ import com.meltatia.common.PlatformUtil;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.channel.socket.SocketChannel;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
 
 import java.net.http.HttpResponse;
 
@@ -82,5 +87,13 @@ public class AdminHttpEndpointTest {
 		Assertions.assertEquals(403, get(port, "/v1/ip", "X-Forwarded-For", "client").statusCode());
 		Assertions.assertEquals(200, get(port, "/v1/version", "X-Forwarded-For", "client").statusCode());
 		Assertions.assertEquals(501, get(port, "/v1/clock").statusCode());
+
+		// handle must leave the request to the single release after it.
+		EmbeddedChannel channel = new EmbeddedChannel();
+		bootstrap.context().getBean(AdminHttpEndpoint.class).configure(channel.pipeline());
+		FullHttpRequest req = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/v1/clock");
+		channel.writeInbound(req);
+		Assertions.assertEquals(0, req.refCnt());
+		channel.finishAndReleaseAll();
 	}
 }

@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -108,11 +109,13 @@ public class WebsocketNettyBootstrapTest {
 		public void ws(int port) throws Exception {
 			// A count of one means the first reply frame, text or binary, releases the wait.
 			CountDownLatch l = new CountDownLatch(1);
+			AtomicReference<String> reply = new AtomicReference<>();
 			WebSocketListener wsClient = new WebSocketListener() {
 				@Override public void onMessage(WebSocket webSocket, ByteString bytes) {
 					l.countDown();
 				}
 				@Override public void onMessage(WebSocket webSocket, String text) {
+					reply.set(text);
 					l.countDown();
 				}
 				@Override public void onOpen(WebSocket webSocket, Response response) {
@@ -128,6 +131,7 @@ public class WebsocketNettyBootstrapTest {
 			client.newWebSocket(request, wsClient);
 			// Fails the test if no reply arrives within 30 seconds.
 			Assertions.assertTrue(l.await(30, TimeUnit.SECONDS));
+			Assertions.assertEquals("UP", reply.get());
 			client.dispatcher().executorService().shutdown();
 		}
 	}
