@@ -294,7 +294,7 @@ public class AdminHttpChannel extends NettyChannel {
 		 */
 		protected void addVersionHeader(FullHttpMessage resp) {
 			// The value is the whole identify() map, written via its string form.
-			if (props.NETTY_VERSION_SEND_HTTP_HEADER.get().booleanValue()) {
+			if (props.NETTY_VERSION_SEND_HTTP_HEADER.get()) {
 				resp.headers().add(props.NETTY_VERSION_HTTP_HEADER_NAME.get(), nettyVersion);
 			}
 		}

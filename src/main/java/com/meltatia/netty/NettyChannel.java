@@ -91,7 +91,7 @@ public abstract class NettyChannel implements SmartLifecycle {
 	}
 	protected ServerBootstrap configure(ServerBootstrap server) {
 		// SO_REUSEADDR follows dev mode, allowing a quick rebind of the port after a restart.
-		return (ServerBootstrap) server.channel(NioServerSocketChannel.class)
+		return server.channel(NioServerSocketChannel.class)
 				.group(bossGroup, workerGroup)
 				.option(ChannelOption.SO_BACKLOG, props.TCP_SOCKET_BACKLOG.get())
 				.option(ChannelOption.SO_REUSEADDR, props.APP_DEV_MODE.get())

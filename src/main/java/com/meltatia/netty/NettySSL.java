@@ -26,7 +26,7 @@ public class NettySSL extends SSL {
             @Override
             protected TrustManager[] engineGetTrustManagers() {
                 // An empty trustManagers gives an empty array.
-                return (TrustManager[]) trustManagers.toArray(new TrustManager[trustManagers.size()]);
+                return trustManagers.toArray(new TrustManager[trustManagers.size()]);
             }
         }).build();
     }

@@ -41,9 +41,8 @@ public class ReactorNettyBootstrapTest {
 	}
 	@Bean
 	public Foo foo(BootstrapTest.HttpFactory factory) throws Exception {
-		// The factory's product is cast to CloseableHttpClient; Foo rejects a null client with
-		// NullPointerException.
-		return new Foo((CloseableHttpClient) factory.getObject());
+		// Foo rejects a null client with NullPointerException.
+		return new Foo(factory.getObject());
 	}
 	@Bean
 	public AdminHttpRoutes routes() {
