@@ -161,7 +161,7 @@ public class WebsocketNettyBootstrapTest {
 						protected void configurePipeline(ChannelPipeline pipeline) {
 							final WebSocketServerProtocolConfig wspc;
 
-							final WebSocketServerProtocolConfig.Builder wspcb = io.netty.handler.codec.http.websocketx.WebSocketServerProtocolConfig.newBuilder();
+							final WebSocketServerProtocolConfig.Builder wspcb = WebSocketServerProtocolConfig.newBuilder();
 							// checkStartsWith lets the protocol handler accept URIs that only
 							// start with /api, so the query string in the client URL does not
 							// block the upgrade.
