@@ -1,5 +1,7 @@
 package com.meltatia.netty;
 
+import com.meltatia.cfg.ApplicationConfig;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -19,7 +21,7 @@ public class HealthCheckPerformanceRunner {
 	public static void main(String[] args) throws InterruptedException {
 		// Each finished request counts the latch down once, whether it succeeded, failed or threw.
 		// Main returns from await after 1,000,000 of them.
-		CountDownLatch l = new CountDownLatch(1000_000);
+		CountDownLatch l = new CountDownLatch(1_000_000);
 		AtomicBoolean active = new AtomicBoolean(true);
 		AtomicLong errors = new AtomicLong();
 
@@ -37,7 +39,7 @@ public class HealthCheckPerformanceRunner {
 				public void run() {
 					while (active.get()) {
 						Request.Builder reqb = new Request.Builder();
-						reqb.url("http://localhost:8044/v1/health_check");
+						reqb.url("http://localhost:" + ApplicationConfig.MOCK_PORT + "/v1/health_check");
 						try (Response response = httpClient.newCall(reqb.get().build()).execute();) {
 							// Non-2xx responses count as errors. Exceptions are only logged and
 							// are not added to the error count.
